@@ -76,11 +76,14 @@ public class BuildInfo {
                         }
                         pipelineNode.setParameter("XML", tmp);
                         pipeline.appendTransform(pipelineNode);
-                        // Start up the pipeline
-                        pipeline.start();
-                        // Validation is complete when validateNode notifies any waiting threads.
-                        synchronized (validateNode) {
-                            validateNode.wait();
+                        // A node that could not open its file holds the error: nothing is started or awaited.
+                        if (null == pipeline.getException()) {
+                            // Start up the pipeline
+                            pipeline.start();
+                            // Validation is complete when validateNode notifies any waiting threads.
+                            synchronized (validateNode) {
+                                validateNode.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         System.err.println("Validation failed: " + e.getLocalizedMessage());

@@ -93,7 +93,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 if (Long.class == objectType) {
                     ret = new Object[rows];
                     for (int i = 0; i < rows; i++) {
-                        long objectId = ((Long)rowSet.getObject(0, i)).longValue();
+                        long objectId = ((Long)rowSet.getObject(i, 0)).longValue();
                         if (0L != objectId)
                             ret[i] = mJavaProxyVM.findObject(objectId);
                         else
@@ -102,7 +102,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 } else {
                     ret = new String[rows];
                     for (int i = 0; i < rows; i++)
-                        ret[i] = (String)rowSet.getObject(0, i);
+                        ret[i] = (String)rowSet.getObject(i, 0);
                 }
             } else {
                 Class<?> clazz;
@@ -132,7 +132,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                     clazz = Double.class;
                 }
                 for (int i = 0; i < rows; i++)
-                    ret[i] = clazz.cast(rowSet.getObject(0, i));
+                    ret[i] = clazz.cast(rowSet.getObject(i, 0));
             }
         } else {
             ret = null;

@@ -185,8 +185,7 @@ public class JavaProxyClient implements
 				request.respondWithError(
 					5,
 					"Method '" + request.getMethodName()
-					+ "' expected no parameters, but received "
-					+ " parameters, but received " + request.getParameterCount());
+					+ "' expected no parameters, but received " + request.getParameterCount());
 				return;
 			} // if-else
 

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -30,7 +31,7 @@ public class JavaProxyVM {
 
     /**
      * Reverse table used to spot an object that was already inserted and hand back its existing
-     * key.
+     * key. Objects are compared by identity, so one key names one object.
      */
     private Map<Object, Long> mObjectsByObject = null;
     
@@ -93,7 +94,7 @@ public class JavaProxyVM {
 	
     		mKey = 0;
 	        mObjects = Collections.synchronizedMap( new HashMap<Long, Object>() );
-	        mObjectsByObject = Collections.synchronizedMap( new HashMap<Object, Long>() );
+	        mObjectsByObject = Collections.synchronizedMap( new IdentityHashMap<Object, Long>() );
     	}
     	finally
     	{
@@ -169,8 +170,7 @@ public class JavaProxyVM {
             return objectId;
         }
 
-        // Duplicate detection uses the object's equals and hashCode, so two equal but distinct
-        // objects share one key.
+        // Duplicate detection uses identity, so two equal but distinct objects get their own keys.
         Object foundObject = mObjectsByObject.get( object );
         if (null != foundObject)
         {

@@ -244,7 +244,7 @@ public class OutputToInputStream {
         }
         
         public O2IOutputStream( int bufferSize ) {
-            mBuf = new byte[ 16 * 1024 ];
+            mBuf = new byte[ bufferSize ];
         }
     }
 

@@ -164,7 +164,7 @@ public class XMLPrettyPrintPT extends PipelineTransform implements Runnable
 	{
 		if (option.equalsIgnoreCase("XMLDecl"))
 		{
-			mXMLDecl = false;
+			mXMLDecl = Boolean.parseBoolean(value);
 		}
 		else if (option.equalsIgnoreCase("XML_Indent"))
 		{

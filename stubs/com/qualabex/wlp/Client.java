@@ -87,16 +87,16 @@ public class Client {
 		} catch (IOException ex) {
 			/* IGNORE */
 		} // try-catch
+		WLPBase.unregister(this);
+		if (null != mCloseHandler) {
+			mCloseHandler.handleClose(this);
+		} // if
 		for (CompletableFuture<Response> pending : mPending.values()) {
 			Response closed = new Response(0);
 			closed.mErrorCode = CLOSED;
 			closed.mErrorMessage = "The connection closed before the response arrived.";
 			pending.complete(closed);
 		} // for
-		WLPBase.unregister(this);
-		if (null != mCloseHandler) {
-			mCloseHandler.handleClose(this);
-		} // if
 	} // close
 
 	public Request createRequest(String className, String methodName) {

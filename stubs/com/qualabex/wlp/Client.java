@@ -7,6 +7,7 @@
  */
 package com.qualabex.wlp;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -46,7 +47,8 @@ public class Client {
 		mCloseHandler = closeHandler;
 		mLoginHandler = loginHandler;
 		mLoggedIn = (null == loginHandler);
-		mOutput = new ObjectOutputStream(socket.getOutputStream());
+		// Buffered, so that each message leaves in one write.
+		mOutput = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 		mOutput.flush();
 		WLPBase.register(this);
 		Thread reader = new Thread(this::read, "WLP reader " + socket.getLocalPort());

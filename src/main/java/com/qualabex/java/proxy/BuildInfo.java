@@ -44,7 +44,7 @@ public class BuildInfo {
             for (int i = 0; i < args.length; i++) {
                 if (args[i].equalsIgnoreCase("-version") || args[i].equalsIgnoreCase("--version")) {
                     System.out.println(BuildInfo.getFullVersion());
-                } else if (args[i].equalsIgnoreCase("-xsd")) {
+                } else if (args[i].equalsIgnoreCase("-xsd") && (i + 3 < args.length)) {
                     DefaultLog4j log4jDefaults = new DefaultLog4j();
                     PipelineTransform pipeline = (null);
                     PipelineTransform pipelineNode;
@@ -78,10 +78,11 @@ public class BuildInfo {
                         pipeline.appendTransform(pipelineNode);
                         // A node that could not open its file holds the error: nothing is started or awaited.
                         if (null == pipeline.getException()) {
-                            // Start up the pipeline
-                            pipeline.start();
-                            // Validation is complete when validateNode notifies any waiting threads.
+                            // Validation is complete when validateNode notifies any waiting threads. The
+                            // pipeline starts under the lock, so the notification cannot come before the wait.
                             synchronized (validateNode) {
+                                // Start up the pipeline
+                                pipeline.start();
                                 validateNode.wait();
                             }
                         }

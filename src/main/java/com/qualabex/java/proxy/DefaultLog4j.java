@@ -25,7 +25,7 @@ public class DefaultLog4j {
     private PatternLayout mLayout = null;
 
     /**
-     * Removes the attached console appender.
+     * Removes the attached console appender and stops it.
      */
 
     public void clearDefaults() {
@@ -36,6 +36,7 @@ public class DefaultLog4j {
             if (loggerConfig.getName().equals(mL4jRoot.getName())) {
                 loggerConfig.removeAppender(mConsoleAppender.getName());
             }
+            mConsoleAppender.stop();
             lc.updateLoggers();
         }
     }
@@ -58,8 +59,9 @@ public class DefaultLog4j {
         mConsoleAppender = ConsoleAppender.newBuilder().setName("CONSOLE_APPENDER").setLayout(layout).setConfiguration(config).build();
         mConsoleAppender.start();
         config.addAppender(mConsoleAppender);
+        config.getRootLogger().addAppender(mConsoleAppender, null, null);
         context.updateLoggers(config);
-        mL4jRoot = LogManager.getLogger();
+        mL4jRoot = LogManager.getRootLogger();
     }
 
 

@@ -6,6 +6,7 @@ import com.qualabex.wlp.Response;
 import com.qualabex.wlp.RowSet;
 import com.qualabex.wlp.WLPBase;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -24,20 +25,26 @@ public class JNIEnvJPC extends JavaProxyClass {
     //  Converts the specified array to a RowSet object.
     //
     //  Inputs:
-    //    array - the array to convert
+    //    value - the array to convert, of objects or of a primitive type
     //    callbacks - the client callbacks
     //
     //  Returns:
     //    A RowSet containing the array data. In the case of an array of objects
     //    the cell would contain the object identifier.
     //
-    private RowSet convertArrayToRowSet(Object[] array, JavaProxyClientCallbacks callbacks) {
+    private RowSet convertArrayToRowSet(Object value, JavaProxyClientCallbacks callbacks) {
         Class<?>[] columnType = new Class<?>[1];
         RowSet ret;
         int rows;
 
+        // Array.get boxes the elements of a primitive array such as int[]
+        Object[] array = (null != value) ? new Object[Array.getLength(value)] : null;
+        for (int i = 0; null != array && i < array.length; i++)
+            array[i] = Array.get(value, i);
+
         if (null != array && 0 != (rows = array.length)) {
-            if (array[0].getClass().isPrimitive()) {
+            // A boxed primitive (Integer, Double, ...) unwraps to a primitive type
+            if (MethodType.methodType(array[0].getClass()).unwrap().returnType().isPrimitive()) {
                 // Primitive data type within the array
                 columnType[0] = array[0].getClass();
                 ret = (RowSet)WLPBase.newFixedRowSet(rows, columnType);
@@ -218,7 +225,7 @@ public class JNIEnvJPC extends JavaProxyClass {
             }
         } catch(Exception ex) {
             mLogger.error("getArgumentsAsObjects had exception '{}'", ex.getMessage());
-            ret = null;
+            throw ex;
         }
 
         return(ret);
@@ -361,7 +368,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 if ('Z' == retType)
                     response.addParameter((Boolean)result);
                 else if ('B' == retType)
-                    response.addParameter((Octet)result);
+                    response.addParameter(new Octet((Byte)result));
                 else if ('C' == retType)
                     response.addParameter((short)((Character)result).charValue());
                 else if ('S' == retType)
@@ -376,9 +383,11 @@ public class JNIEnvJPC extends JavaProxyClass {
                 } else if ('D' == retType)
                     response.addParameter((Double)result);
                 else if ('[' == retType)
-                    response.addParameter(me.convertArrayToRowSet((Object[])result, callbacks));
+                    response.addParameter(me.convertArrayToRowSet(result, callbacks));
                 else if ('L' == retType) {
-                    if (result.getClass().equals(String.class))
+                    if (null == result)
+                        response.addParameter((Long)null);
+                    else if (result.getClass().equals(String.class))
                         response.addParameter((String)result);
                     else {
                         // Insert the object and pass that back in the response
@@ -553,7 +562,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 if ('Z' == retType)
                     response.addParameter(field.getBoolean(obj));
                 else if ('B' == retType)
-                    response.addParameter((Octet)field.get(obj));
+                    response.addParameter(new Octet(field.getByte(obj)));
                 else if ('C' == retType)
                     response.addParameter((short)field.getChar(obj));
                 else if ('S' == retType)
@@ -568,10 +577,12 @@ public class JNIEnvJPC extends JavaProxyClass {
                 } else if ('D' == retType)
                     response.addParameter(field.getDouble(obj));
                 else if ('[' == retType)
-                    response.addParameter(me.convertArrayToRowSet((Object[])field.get(obj), callbacks));
+                    response.addParameter(me.convertArrayToRowSet(field.get(obj), callbacks));
                 else if ('L' == retType) {
                     Object value = field.get(obj);
-                    if (value instanceof String)
+                    if (null == value)
+                        response.addParameter((Long)null);
+                    else if (value instanceof String)
                         response.addParameter((String)value);
                     else {
                         // Insert the object and pass that back in the response
@@ -746,7 +757,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                         parm = parm.replace('/', '.');
                         try {
                             if (isArray)
-                                parameters[i] = Array.class;
+                                parameters[i] = Class.forName(parm).arrayType();
                             else
                                 parameters[i] = Class.forName(parm);
                         } catch(ClassNotFoundException ex) {
@@ -1047,7 +1058,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 else if ('[' == valueType) {
                     temp = (Short)value.getObject(0, 1);
                     valueType = (char)temp;
-                    field.set(obj, me.convertRowSetToArray(valueType, value, callbacks));
+                    field.set(obj, me.convertRowSetToArray(valueType, (RowSet)value.getObject(0, 2), callbacks));
                 } else if ('L' == valueType) {
                     Class<?> objectType = value.getColumnType(1);
                     if (Long.class == objectType) {

@@ -260,6 +260,10 @@ public class JNIInvokeJPC extends JavaProxyClass {
             int jre = 0;
             // Parse the version into an integer value to avoid doing anything fancy downstream.
             if (null != jreVersion) {
+                // A feature release such as "21" or "21-ea" has no dot: its leading digits are the major version.
+                if (0 > jreVersion.indexOf('.')) {
+                    jreVersion = jreVersion.replaceAll("[^0-9].*", "") + ".";
+                }
                 int dotPos = jreVersion.indexOf('.');
                 if (0 <= dotPos) {
                     jre = Integer.parseInt(jreVersion.substring(0, dotPos)) * 100;
@@ -276,7 +280,8 @@ public class JNIInvokeJPC extends JavaProxyClass {
                     String propName = (String) props.getObject(i, 0);
                     String propPrompt = (String) props.getObject(i, 1);
                     String propValue = System.getProperty(propName, "UNKNOWN");
-                    result.setObject(i, 0, propPrompt + propValue);
+                    result.setObject(i, 0, propPrompt);
+                    result.setObject(i, 1, propValue);
                 }
             }
             request.respond(new Object [] {Integer.valueOf(jre), result});

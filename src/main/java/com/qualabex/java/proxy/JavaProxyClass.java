@@ -86,7 +86,7 @@ public abstract class JavaProxyClass implements com.qualabex.java.proxy.Timings 
 		} // if-else
 	} // updateTimings
 
-	public void writeTimings(String loggerName) {
+	public synchronized void writeTimings(String loggerName) {
 		if ((null == mTimingsCalls) || (null == mTimingsMillis)) {
 			return;
 		} // if

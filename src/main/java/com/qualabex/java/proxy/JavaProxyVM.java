@@ -82,7 +82,8 @@ public class JavaProxyVM {
 		              urlArray[ i ] = scratchURI.toURL();
 		          }
 		
-		          if ( null == mParentVM )
+		          // A parent without class paths has no loader: the system loader stands in for it.
+		          if ( ( null == mParentVM ) || ( null == mParentVM.getClassLoader() ) )
 		          {
 		              mLoader = URLClassLoader.newInstance( urlArray, URLClassLoader.getSystemClassLoader() );
 		          }

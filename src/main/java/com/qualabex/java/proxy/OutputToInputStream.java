@@ -20,7 +20,7 @@ public class OutputToInputStream {
     private ArrayBlockingQueue<byte[]> mQueue = null;
     /**
      * Set when the output side closes. Queued chunks are still drained first, because the reader
-     * polls before it checks this flag.
+     * polls once more after it sees this flag.
      */
     private volatile boolean mEof = false;
     /**
@@ -64,6 +64,9 @@ public class OutputToInputStream {
                       && ( false == mEof ) )
                 {
                 }
+                // The writer may queue its last chunk and set eof between a poll and the flag check.
+                if ( ( null == mBuf ) && ( false == mStop ) )
+                    mBuf = mQueue.poll();
             } catch (InterruptedException ex) {
                 mStop = true;
                 throw new IOException("Received InterruptedException while attempted to read the next buffer.");

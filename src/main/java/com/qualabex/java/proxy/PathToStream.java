@@ -135,8 +135,9 @@ public class PathToStream {
              * or an empty string.
              */
 
+            // A parsed URI brings its own scheme, so only "zip:" is put in front of it.
             if ( null != scheme )
-                pathPortion = scheme;
+                pathPortion = ( null != uri ) ? "zip:" : scheme;
             else if ( null != uri )
                 pathPortion = "";
 
@@ -190,7 +191,7 @@ public class PathToStream {
 
             scheme = uri.getScheme();
 
-            if ( 0 != scheme.compareToIgnoreCase( "file" ) )
+            if ( ( null == scheme ) || ( 0 != scheme.compareToIgnoreCase( "file" ) ) )
             {
                 throw new IOException( "Expected a file path." );
             }
@@ -232,9 +233,9 @@ public class PathToStream {
 
             scheme = uri.getScheme();
 
-            // A scheme other than file returns null rather than throwing, so callers must check
-            // for null.
-            if ( 0 != scheme.compareToIgnoreCase( "file" ) )
+            // No scheme, or one other than file, returns null rather than throwing, so callers must
+            // check for null.
+            if ( ( null == scheme ) || ( 0 != scheme.compareToIgnoreCase( "file" ) ) )
             {
                 /**
                  * Only file URIs are supported.
@@ -311,7 +312,7 @@ public class PathToStream {
             uri = new URI( uriString );
 
             scheme = uri.getScheme();
-            if ( 0 != scheme.compareToIgnoreCase( "file" ) )
+            if ( ( null == scheme ) || ( 0 != scheme.compareToIgnoreCase( "file" ) ) )
             {
                 stream = null;
             }

@@ -171,6 +171,9 @@ public abstract class PipelineTransform
 		if ( null != mThrowable )
 			return false;
 		
+		// A stage started again after stop() can be stopped again.
+		mStop = false;
+		
 		if ( null != mThread )
 		{
 			mThread.start();
@@ -206,11 +209,6 @@ public abstract class PipelineTransform
 				}
 			}
 			catch( IOException ex ) { }
-				
-			if ( null != mNextTransform )
-			{
-				mNextTransform.stop();
-			}
 		
             if ( null != mThread )
             {
@@ -218,6 +216,12 @@ public abstract class PipelineTransform
             		mThread.interrupt();
             		mThread.join();
             }
+
+			// Stopped after the worker has ended, so the worker still finds the next stage's stream.
+			if ( null != mNextTransform )
+			{
+				mNextTransform.stop();
+			}
 
             if ( null != mO2I )
             {

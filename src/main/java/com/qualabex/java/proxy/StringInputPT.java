@@ -18,7 +18,7 @@ public class StringInputPT extends PipelineTransform {
 	}
 	
 	/**
-	 * Only closes the input; later stages are not joined from here.
+	 * Closes the input, then joins the later stages.
 	 */
 	public void join()
 	{
@@ -30,6 +30,10 @@ public class StringInputPT extends PipelineTransform {
 			}
 		}
 		catch( IOException ex ) {}
+		if ( null != mNextTransform )
+		{
+			mNextTransform.join();
+		}
 	}
 
     public void setParameter( String option, String value )

@@ -173,6 +173,8 @@ public class XMLPrettyPrintPT extends PipelineTransform implements Runnable
 		else
 		{
 			super.setParameter(option, value);
+			// Rebuilt below, so that a new buffer size or count takes effect.
+			mOutputStream = null;
 		}
 		// Must invoke to initialize any base class members
 		getOutputStream();

@@ -47,8 +47,9 @@ public class XMLValidationPT extends PipelineTransform implements Runnable
 		{
 			mLogger.debug("Validation root schema: '{}'", mXMLSchema);
 			getOutputStream();
-			// Uses the stream opened when the XML_SCHEMA parameter was set.
-			Schema schema = schemaFactory.newSchema(new StreamSource(mXMLSchemaStream));
+			// Uses the stream opened when the XML_SCHEMA parameter was set; its URI resolves relative
+			// includes and imports.
+			Schema schema = schemaFactory.newSchema(new StreamSource(mXMLSchemaStream, mXMLSchema));
 			Validator validator = schema.newValidator();
 			validator.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			StreamResult result = new StreamResult(mNextTransform.getOutputStream());
@@ -117,6 +118,8 @@ public class XMLValidationPT extends PipelineTransform implements Runnable
 		else
 		{
 			super.setParameter(option, value);
+			// Rebuilt below, so that a new buffer size or count takes effect.
+			mOutputStream = null;
 		}
 		// Must invoke to initialize any base class members
 		getOutputStream();

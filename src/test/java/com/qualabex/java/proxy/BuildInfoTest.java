@@ -13,6 +13,8 @@ import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BuildInfoTest {
 
@@ -65,6 +67,32 @@ public class BuildInfoTest {
 		String printed = run("-xsd", bad.toString(), schema.toString(), mDir.resolve("out2.xml").toString());
 		assertTrue(printed.startsWith("Validation failed: "), printed);
 		assertTrue(printed.contains("'three'"), printed);
+
+		// a schema that includes another by a relative location
+		Files.writeString(mDir.resolve("types.xsd"), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+			+ "<xs:simpleType name=\"num\"><xs:restriction base=\"xs:int\"/></xs:simpleType></xs:schema>");
+		Path including = Files.writeString(mDir.resolve("including.xsd"), SCHEMA.replace("xs:int", "num")
+			.replace("<xs:element name=\"note\">", "<xs:include schemaLocation=\"types.xsd\"/><xs:element name=\"note\">"));
+		assertEquals("", run("-xsd", good.toString(), including.toString(), mDir.resolve("out3.xml").toString()));
+	}
+
+	@Test
+	public void defaultLog4jLogsToTheConsoleUntilCleared() {
+		Logger logger = LoggerFactory.getLogger("DF.ConsoleTest");
+		DefaultLog4j defaults = new DefaultLog4j();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setOut(new PrintStream(printed, true));
+			defaults.setDefaults(null);
+			logger.error("while set");
+			defaults.clearDefaults();
+			logger.error("after clear");
+		} finally {
+			System.setOut(out);
+		} // try-finally
+		assertTrue(printed.toString().startsWith("ERROR [main] DF.ConsoleTest(BuildInfoTest.java:"), printed.toString());
+		assertFalse(printed.toString().contains("after clear"), printed.toString());
 	}
 
 	@Test

@@ -2,8 +2,12 @@ package com.qualabex.java.proxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -17,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 public class PipelineTest {
 
-	/** the README's example: StringInputPT -> XMLPrettyPrintPT -> StringOutputPT */
-	private static String prettyPrint(String xml, String xmlDecl) throws Exception {
+	/** the README's example: StringInputPT -> XMLPrettyPrintPT -> StringOutputPT, joined at the printer or the head */
+	private static String prettyPrint(String xml, String xmlDecl, boolean joinTheHead) throws Exception {
 		StringInputPT input = new StringInputPT(null);
 		input.setParameter("Value", xml);
 		XMLPrettyPrintPT printer = new XMLPrettyPrintPT(null);
@@ -29,20 +33,47 @@ public class PipelineTest {
 		input.appendTransform(output);
 		input.start();
 		input.getInputStream().transferTo(printer.getOutputStream());
-		printer.join();
+		(joinTheHead ? input : printer).join();
 		return output.toString();
 	}
 
 	@Test
 	public void prettyPrintIndentsTheXml() throws Exception {
-		String printed = prettyPrint("<a><b>text</b><c/></a>", "false");
+		String printed = prettyPrint("<a><b>text</b><c/></a>", "false", false);
 		assertEquals("<a>\n  <b>text</b>\n  <c/>\n</a>", printed.trim());
+		// joining the head joins the later stages too
+		assertEquals(printed, prettyPrint("<a><b>text</b><c/></a>", "false", true));
+	}
+
+	@Test
+	public void aStoppedPipelineStartsAgainAndReportsItsErrors() throws Exception {
+		StringInputPT input = new StringInputPT(null);
+		input.setParameter("Value", "<a/>");
+		XMLPrettyPrintPT printer = new XMLPrettyPrintPT(null);
+		input.appendTransform(printer);
+		input.appendTransform(new StringOutputPT(null));
+		input.start();
+		input.stop();
+		input.setParameter("Value", "<a>");
+		input.start();
+		input.getInputStream().transferTo(printer.getOutputStream());
+		input.join();
+		assertNotNull(input.getException());
+	}
+
+	@Test
+	public void pathToStreamKeepsZipUrlsAndRefusesUrisWithoutScheme() throws Exception {
+		PathToStream p2s = new PathToStream();
+		assertEquals("zip:http://host/a.zip", p2s.pathToURI("zip:http://host/a.zip", false));
+		assertThrows(IOException.class, () -> p2s.URIToFileReader("data/a.xml"));
+		assertNull(p2s.URIToInputStream("data/a.xml"));
+		assertNull(p2s.URIToOutputStream("data/a.xml"));
 	}
 
 	@Test
 	public void xmlDeclValueDecidesTheDeclaration() throws Exception {
-		assertTrue(prettyPrint("<a/>", "true").startsWith("<?xml"));
-		assertFalse(prettyPrint("<a/>", "false").startsWith("<?xml"));
+		assertTrue(prettyPrint("<a/>", "true", false).startsWith("<?xml"));
+		assertFalse(prettyPrint("<a/>", "false", false).startsWith("<?xml"));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class ProxyTest {
 		public static String sName = "first";
 		public int mCount;
 		public Object mValues;
+		public byte mByte = 7;
 	}
 
 	@BeforeAll
@@ -85,8 +86,8 @@ public class ProxyTest {
 		assertEquals("RowSet:[String,String;\"Proxy\",\"QualaBex JNI Proxy version 1.10 (build 62)\"]",
 			send("JNIInvoke GetVersion"));
 		String feature = System.getProperty("java.version").split("\\.")[0];
-		assertEquals("Integer:" + feature + "00 RowSet:[String,String;\"Home: " + System.getProperty("user.home")
-			+ "\",null;\"None: UNKNOWN\",null;null,null]",
+		assertEquals("Integer:" + feature + "00 RowSet:[String,String;\"Home: \",\"" + System.getProperty("user.home")
+			+ "\";\"None: \",\"UNKNOWN\";null,null]",
 			send("JNIInvoke GetProperties RowSet:[String,String;\"user.home\",\"Home: \";\"no.such\",\"None: \"]"));
 	}
 
@@ -192,6 +193,24 @@ public class ProxyTest {
 			+ " Integer:1 RowSet:[Code,String;L,\"a,b\"]"));
 		assertEquals("RowSet:[String;\"a\";\"b\"]", send("JNIEnv CallMethod Long:null Long:" + text + " Long:" + split
 			+ " Code:[ Integer:1 RowSet:[Code,String;L,\",\"]"));
+		String toCharArray = id(send("JNIEnv GetMethodID Long:" + string + " String:toCharArray RowSet:[String;\"[C\"]"));
+		assertEquals("RowSet:[Char;\"a\";\",\";\"b\"]", send("JNIEnv CallMethod Long:null Long:" + text + " Long:" + toCharArray
+			+ " Code:[ Integer:0 RowSet:[Code]"));
+		String format = id(send("JNIEnv GetMethodID Long:" + string
+			+ " String:format RowSet:[String;\"Ljava/lang/String\";\"[Ljava/lang/Object\";\"Ljava/lang/String\"]"));
+		assertEquals("String:\"a-b\"", send("JNIEnv CallMethod Long:" + string + " Long:null Long:" + format
+			+ " Code:L Integer:2 RowSet:[Code,String,Code,Code,RowSet;L,\"%s-%s\",[,L,[String;\"a\";\"b\"]]"));
+
+		// a null object, and a byte
+		String system = id(send("JNIEnv FindClass String:java/lang/System"));
+		String getProperty = id(send("JNIEnv GetMethodID Long:" + system
+			+ " String:getProperty RowSet:[String;\"Ljava/lang/String\";\"Ljava/lang/String\"]"));
+		assertEquals("Long:null", send("JNIEnv CallMethod Long:" + system + " Long:null Long:" + getProperty
+			+ " Code:L Integer:1 RowSet:[Code,String;L,\"no.such\"]"));
+		String parseByte = id(send("JNIEnv GetMethodID Long:" + id(send("JNIEnv FindClass String:java/lang/Byte"))
+			+ " String:parseByte RowSet:[String;\"Ljava/lang/String\";\"B\"]"));
+		assertEquals("Octet:7", send("JNIEnv CallMethod Long:null Long:null Long:" + parseByte
+			+ " Code:B Integer:1 RowSet:[Code,String;L,\"7\"]"));
 
 		// two equal but distinct objects get their own keys
 		String list = id(send("JNIEnv FindClass String:java/util/ArrayList"));
@@ -211,8 +230,10 @@ public class ProxyTest {
 
 		assertEquals("", send("JNIEnv SetField" + on + count + " Code:I RowSet:[Code,Integer;I,42]"));
 		assertEquals("Integer:42", send("JNIEnv GetField" + on + count + " Code:I"));
-		assertEquals("", send("JNIEnv SetField" + on + values + " Code:[ RowSet:[String,Code;\"a\",L;\"b\",null]"));
-		assertEquals("RowSet:[String;\"a\";\"b\"]", send("JNIEnv GetField" + on + values + " Code:["));
+		assertEquals("", send("JNIEnv SetField" + on + values + " Code:[ RowSet:[Code,Code,RowSet;[,I,[Integer;3;4;5]]"));
+		assertEquals("RowSet:[Integer;3;4;5]", send("JNIEnv GetField" + on + values + " Code:["));
+		String bytes = id(send("JNIEnv GetFieldID Long:" + fields + " String:mByte"));
+		assertEquals("Octet:7", send("JNIEnv GetField" + on + bytes + " Code:B"));
 
 		String onClass = " Long:" + fields + " Long:null Long:" + name;
 		assertEquals("String:\"first\"", send("JNIEnv GetField" + onClass + " Code:L"));

@@ -269,7 +269,7 @@ public class JNIEnvJPC extends JavaProxyClass {
         try { callbacks.sendRequest(throwIt); } catch(Throwable ignore) { }
 
         // Still respond to the 'request' to keep client code from blocking
-        request.respondWithError(104, "Exception was raised");
+        request.respondWithError(Constants.DFJNI_EC_EXCEPTION_RAISED, "Exception was raised");
     }
 
     //**************************************************************************

@@ -155,7 +155,7 @@ public class JavaProxyClient implements
 			} // if
 			JavaProxyClass jpClass = getClass(request.getClassName());
 			// Error codes: 3 is an unknown class, 4 an unknown method, 5 a parameter count or type
-			// mismatch. sendException uses 104.
+			// mismatch. sendException uses DFJNI_EC_EXCEPTION_RAISED.
 			if (null == jpClass) {
 				request.respondWithError(
 					3,
@@ -269,7 +269,7 @@ public class JavaProxyClient implements
 			// No error response is sent after close or when there is no request.
 			if ((!mClosed) && (null != request)) {
 				request.respondWithError(
-					104,
+					Constants.DFJNI_EC_EXCEPTION_RAISED,
 					exMsg.toString());
 			} // if
 		} finally {

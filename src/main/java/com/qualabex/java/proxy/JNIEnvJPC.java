@@ -47,14 +47,14 @@ public class JNIEnvJPC extends JavaProxyClass {
             if (MethodType.methodType(array[0].getClass()).unwrap().returnType().isPrimitive()) {
                 // Primitive data type within the array
                 columnType[0] = array[0].getClass();
-                ret = (RowSet)WLPBase.newFixedRowSet(rows, columnType);
+                ret = WLPBase.newFixedRowSet(rows, columnType);
                 for (int i = 0; i < rows; i++) {
                     ret.setObject(i, 0, array[i]);
                 }
             } else if (array[0].getClass().equals(String.class)) {
                 // String data type within the array
                 columnType[0] = String.class;
-                ret = (RowSet)WLPBase.newFixedRowSet(rows, columnType);
+                ret = WLPBase.newFixedRowSet(rows, columnType);
                 for (int i = 0; i < rows; i++) {
                     ret.setObject(i, 0, array[i]);
                 }
@@ -62,7 +62,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 // A case where we have to convert objects to numeric identifiers
                 // for insertion into the RowSet
                 columnType[0] = Long.class;
-                ret = (RowSet)WLPBase.newFixedRowSet(rows, columnType);
+                ret = WLPBase.newFixedRowSet(rows, columnType);
                 for (int i = 0; i < rows; i++) {
                     long objectId = mJavaProxyVM.insertObject(array[i]);
                     ret.setObject(i, 0, Long.valueOf(objectId));
@@ -172,7 +172,7 @@ public class JNIEnvJPC extends JavaProxyClass {
                 // We have something to put into the array
                 ret = new Object[argCt];
                 index = 0;
-                rows = Integer.valueOf(args.getColumnCount());
+                rows = args.getColumnCount();
                 for (int i = 0; i < rows; i++) {
                     // Watch for too many arguments being passed off
                     if (index >= argCt) {
@@ -566,11 +566,11 @@ public class JNIEnvJPC extends JavaProxyClass {
                 else if ('C' == retType)
                     response.addParameter((short)field.getChar(obj));
                 else if ('S' == retType)
-                    response.addParameter((short)field.getShort(obj));
+                    response.addParameter(field.getShort(obj));
                 else if ('I' == retType)
-                    response.addParameter((int)field.getInt(obj));
+                    response.addParameter(field.getInt(obj));
                 else if ('J' == retType)
-                    response.addParameter((long)field.getLong(obj));
+                    response.addParameter(field.getLong(obj));
                 else if ('F' == retType) {
                     float f = field.getFloat(obj);
                     response.addParameter(f);

@@ -253,7 +253,7 @@ public class JNIInvokeJPC extends JavaProxyClass {
             RowSet result;
             // Allocate one result row per requested property plus one.
             if (null != props) {
-                result = WLPBase.newFixedRowSet((int)(props.getRowCount() + 1), resultTypes);
+                result = WLPBase.newFixedRowSet(props.getRowCount() + 1, resultTypes);
             } else {
                 result = WLPBase.newFixedRowSet(1, resultTypes);
             }

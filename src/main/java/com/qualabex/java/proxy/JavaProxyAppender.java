@@ -60,19 +60,19 @@ public class JavaProxyAppender extends AppenderSkeleton {
 			// Levels map to codes 1 (TRACE) through 6 (FATAL), and any other level to 7.
 			// configureLoggers uses the same numbering, where 7 means OFF.
 			if (Level.TRACE == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)1));
+				mLogLines.setObject(mLogLine, 1, (short)1);
 			} else if (Level.DEBUG == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)2));
+				mLogLines.setObject(mLogLine, 1, (short)2);
 			} else if (Level.INFO == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)3));
+				mLogLines.setObject(mLogLine, 1, (short)3);
 			} else if (Level.WARN == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)4));
+				mLogLines.setObject(mLogLine, 1, (short)4);
 			} else if (Level.ERROR == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)5));
+				mLogLines.setObject(mLogLine, 1, (short)5);
 			} else if (Level.FATAL == loggingEvent.getLevel()) {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)6));
+				mLogLines.setObject(mLogLine, 1, (short)6);
 			} else {
-				mLogLines.setObject(mLogLine, 1, (Short)((short)7));
+				mLogLines.setObject(mLogLine, 1, (short)7);
 			} // if-else
 			// Columns 2 and 3 are never filled. The row index advances only after the last column
 			// is written.

@@ -3,11 +3,11 @@ package com.qualabex.java.proxy;
 public interface Timings
 {
 	/**
-	 * The name is what each offset is recorded under.
+	 * The name is what each time is recorded under.
 	 */
-	public void updateTimings( String name, long nanoOffset );
+	public void updateTimings( String name, long millis );
 	/**
-	 * The mark labels one write of the recorded timings.
+	 * The recorded timings are written through the logger of this name.
 	 */
-	public void writeTimings( String mark );
+	public void writeTimings( String loggerName );
 }

@@ -87,9 +87,9 @@ public class FileInputPT extends PipelineTransform implements Runnable {
                 PathToStream p2sHelper = new PathToStream();
                 mPath = p2sHelper.pathToURI(value, false);
                 mInputStream = p2sHelper.URIToInputStream(mPath);
-            } catch(java.io.IOException ex) {
+            } catch(IOException ex) {
                 // Ensure a stored exception exists if the specified input stream can't be opened
-                mThrowable = new Throwable("The given file location \'" + value + "\' could not be read.", ex);
+                mThrowable = new Throwable("The given file location '" + value + "' could not be read.", ex);
             }
         } else {
             super.setParameter(option, value);

@@ -60,10 +60,10 @@ public class FileOutputPT extends PipelineTransform {
                 PathToStream p2sHelper = new PathToStream();
                 mPath = p2sHelper.pathToURI(value, false);
                 mOutputStream = p2sHelper.URIToOutputStream(mPath);
-            } catch(java.io.IOException ex) {
+            } catch(IOException ex) {
                 // Ensure a stored exception exists if the specified output stream can't be opened
                 mThrowable = new Throwable(
-                                    "The given file output location \'" + value + "\' cannot be written to.", ex);
+                                    "The given file output location '" + value + "' cannot be written to.", ex);
                 
             }
         } else {

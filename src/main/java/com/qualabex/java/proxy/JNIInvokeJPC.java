@@ -392,14 +392,14 @@ public class JNIInvokeJPC extends JavaProxyClass {
                         String path = parUrls[i].getFile();
 
                         if (separator.equals(";")) {
-                            if (47 == path.codePointAt(0)) {
+                            if ('/' == path.codePointAt(0)) {
                                 path = path.substring(1);
                             }
                             path = path.replace('/','\\');
                         }
                         // 4.4 - Decode the path to insure that special characters (e.g. spaces) are returned
                         try {
-                            path = java.net.URLDecoder.decode(path,"UTF-8");
+                            path = URLDecoder.decode(path,"UTF-8");
                         } catch(UnsupportedEncodingException e) {
                             // Ignore this exception
                         }
@@ -413,14 +413,14 @@ public class JNIInvokeJPC extends JavaProxyClass {
                     String path = urls[i].getFile();
 
                     if (separator.equals(";")) {
-                        if (47 == path.codePointAt(0)) {
+                        if ('/' == path.codePointAt(0)) {
                             path = path.substring(1);
                         }
                         path = path.replace('/','\\');
                     }
                     // 4.4 - Decode the path to insure that special characters (e.g. spaces) are returned
                     try {
-                        path = java.net.URLDecoder.decode(path,"UTF-8");
+                        path = URLDecoder.decode(path,"UTF-8");
                     } catch(UnsupportedEncodingException e) {
                         // Ignore this exception
                     }

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  * Base for proxied classes: a registry of named methods, plus per-name call counts and total
  * milliseconds.
  */
-public abstract class JavaProxyClass implements com.qualabex.java.proxy.Timings {
+public abstract class JavaProxyClass implements Timings {
 
 	public String mEol = System.lineSeparator();
 	private Map<String, JavaProxyMethod> mMethods = null;

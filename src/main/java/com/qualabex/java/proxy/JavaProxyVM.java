@@ -4,7 +4,6 @@ import com.qualabex.wlp.RowSet;
 
 import java.io.File;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Collections;
@@ -78,8 +77,7 @@ public class JavaProxyVM {
 		              String classPath = (String) classPaths.getObject( i, 0 );
 		
 		              File path = new File( classPath );
-		              URI  scratchURI = path.toURI();
-		              urlArray[ i ] = scratchURI.toURL();
+		              urlArray[ i ] = path.toURI().toURL();
 		          }
 		
 		          // A parent without class paths has no loader: the system loader stands in for it.

@@ -58,7 +58,7 @@ public class StringInputPT extends PipelineTransform {
             if ( null != mValue )
             {
                 // Encoded as UTF-8; a null value gives an empty stream rather than no stream.
-                mInputStream = new ByteArrayInputStream( mValue.toString().getBytes( "UTF-8" ) );
+                mInputStream = new ByteArrayInputStream( mValue.getBytes( "UTF-8" ) );
             }
             else
             {

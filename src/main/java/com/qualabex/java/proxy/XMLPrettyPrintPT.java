@@ -142,7 +142,7 @@ public class XMLPrettyPrintPT extends PipelineTransform implements Runnable
 			transformer.transform(source, result);
 			stringReader.close();
 		}
-		catch (java.lang.Throwable t)
+		catch (Throwable t)
 		{
 			// Save the Throwable for propagating up to the invoker
 			mThrowable = t;

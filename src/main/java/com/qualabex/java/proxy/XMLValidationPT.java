@@ -42,7 +42,7 @@ public class XMLValidationPT extends PipelineTransform implements Runnable
 	@Override
 	public void run()
 	{
-		SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+		SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 		try
 		{
 			mLogger.debug("Validation root schema: '{}'", mXMLSchema);
@@ -68,7 +68,7 @@ public class XMLValidationPT extends PipelineTransform implements Runnable
 			// kept in mThrowable.
 			validator.validate(source, result);
 		}
-		catch (java.lang.Throwable t)
+		catch (Throwable t)
 		{
 			// Save the Throwable for propagating up to the invoker
 			mThrowable = t;
